@@ -73,7 +73,7 @@ public final class ParamConverters {
         result.put(BigInteger[].class, (ParamConverter) ParamConverters::toBigIntegerArray);
         result.put(BigDecimal[].class, (ParamConverter) ParamConverters::toBigDecimalArray);
         result.put(Date[].class, (ParamConverter) ParamConverters::toDateArray);
-        result.put(Boolean[].class, (ParamConverter) ParamConverters::toBooleanArray);
+        result.put(boolean[].class, (ParamConverter) ParamConverters::toBooleanArray);
         result.put(String[].class, (ParamConverter) ParamConverters::toStringArray);
 
         // Dumps the registered types at debug level. The map has no defined iteration order, so

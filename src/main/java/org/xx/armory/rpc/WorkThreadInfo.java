@@ -74,7 +74,7 @@ public class WorkThreadInfo {
 
         this.id = (long) data.get("id");
         this.name = (String) data.get("name");
-        this.groupName = (String) data.get("groupName");
+        this.groupName = (String) data.get("group");
         this.state = (String) data.get("state");
         this.stackTrace = (String) data.get("stackTrace");
     }

@@ -1,0 +1,44 @@
+package org.xx.armory.security;
+
+import javax.crypto.SecretKey;
+
+import org.xx.armory.commons.CryptographicUtils;
+import org.xx.armory.config.ConfigurationException;
+import org.xx.armory.config.ConfigurationManager;
+
+/**
+ * 从配置中读取密钥。
+ */
+public final class KeyStorage {
+    /**
+     * 唯一实例。
+     */
+    private static final KeyStorage INSTANCE = new KeyStorage();
+
+    private KeyStorage() {
+    }
+
+    /**
+     * 返回唯一实例。
+     *
+     * @return 唯一实例。
+     */
+    public static KeyStorage getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * 返回指定名称的DES密钥。
+     *
+     * @param name 密钥名。
+     * @return DES密钥。
+     * @throws ConfigurationException 找不到密钥时抛出。
+     */
+    public SecretKey getDESKey(String name) {
+        String text = ConfigurationManager.getConfiguration().getSecurity().getKey(name);
+        if (text == null) {
+            throw new ConfigurationException("cannot find key: " + name);
+        }
+        return CryptographicUtils.desKey(text);
+    }
+}
