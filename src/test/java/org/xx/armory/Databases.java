@@ -5,16 +5,28 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.sql.DataSource;
 
 import com.zaxxer.hikari.HikariDataSource;
 import org.xx.armory.config.ConfigurationManager;
 import org.xx.armory.config.XmlFileConfigurationProvider;
 import org.xx.armory.db.DataSourceStorage;
+import org.xx.armory.db.SessionFactories;
+import org.xx.armory.db.SessionFactory;
+import org.xx.armory.db.TransactionManager;
+import org.xx.armory.db.TransactionProperties;
+import org.xx.armory.db.impl.ThreadContextTransactionManager;
+import org.xx.armory.service.AbstractService;
 
 /**
  * Test helper: registers a test configuration, and loads the schema of a dialect into a data source.
  */
 public final class Databases {
+
+    private static final Map<String, DataSource> DATA_SOURCES = new ConcurrentHashMap<>();
 
     private Databases() {
     }
@@ -51,5 +63,20 @@ public final class Databases {
                 statement.executeUpdate("DELETE FROM MY_DICT");
             }
         }
+    }
+
+    /**
+     * Wires a service the way a library caller does: the dialect's session factory over a per-thread
+     * transaction manager that commits each statement.
+     */
+    public static <T extends AbstractService> T wire(T service, String dataSourceName, String dialect) throws Exception {
+        TransactionManager transactionManager = new ThreadContextTransactionManager();
+        transactionManager.setDataSource(DATA_SOURCES.computeIfAbsent(dataSourceName, DataSourceStorage::getDataSource));
+        transactionManager.setProperties(new TransactionProperties(true, false, false));
+        SessionFactory sessionFactory = SessionFactories.createFactory(dialect);
+        sessionFactory.setTransactionManager(transactionManager);
+        sessionFactory.initialize();
+        service.setSessionFactory(sessionFactory);
+        return service;
     }
 }

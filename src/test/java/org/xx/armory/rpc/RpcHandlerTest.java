@@ -52,8 +52,8 @@ public class RpcHandlerTest {
         handler.dispose();
     }
 
-    static RpcResponse call(RpcHandler handler, ServiceContext sctx, RpcVerb verb, String path, String query,
-                            String contentType, String body) {
+    public static RpcResponse call(RpcHandler handler, ServiceContext sctx, RpcVerb verb, String path, String query,
+                                   String contentType, String body) {
         RpcRequest request = new RpcRequest(verb, path, query, contentType,
                 body.getBytes(StandardCharsets.UTF_8), List.of());
         RpcResponse response = new RpcResponse();

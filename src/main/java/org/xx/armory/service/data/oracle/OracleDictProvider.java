@@ -37,8 +37,7 @@ public class OracleDictProvider extends AbstractService implements DictProvider 
   }
 
   /**
-   * Inserts a new enabled row. The key is trimmed but not lowercased here, while get and delete
-   * lowercase the key they look up, so a key stored with capitals is not found by them.
+   * Inserts a new enabled row. The key is trimmed and lowercased, as get and delete look it up.
    */
   @Override
   @Transactional(readOnly = false)
@@ -47,7 +46,7 @@ public class OracleDictProvider extends AbstractService implements DictProvider 
     try (Session session = getSessionFactory().newSession()) {
       session
         .newParameter("category_id").setValue(categoryId).then()
-        .newParameter("key").setSize(MAX_KEY_SIZE).setValue(item.getKey().trim()).then()
+        .newParameter("key").setSize(MAX_KEY_SIZE).setValue(item.getKey().trim().toLowerCase()).then() // 不区分大小写
         .newParameter("value").setSize(MAX_VALUE_SIZE).setValue(item.getValue()).then()
         .newParameter("parent_key").setSize(MAX_KEY_SIZE).setValue(item.getParentKey()).then()
         .newParameter("last_write_time").setValue(new Date()).then()

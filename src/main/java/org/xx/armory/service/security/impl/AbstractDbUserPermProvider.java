@@ -365,7 +365,7 @@ public abstract class AbstractDbUserPermProvider extends AbstractUserPermProvide
         }
     }
 
-    @Transactional
+    @Transactional(readOnly = false)
     @Override
     public String addUser(User user) {
         Validators.notNull(user, "user");
