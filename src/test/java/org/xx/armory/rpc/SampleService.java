@@ -7,7 +7,9 @@ import java.util.Optional;
 
 import org.xx.armory.bindings.Param;
 import org.xx.armory.bindings.RawContent;
+import org.xx.armory.commons.NameObject;
 import org.xx.armory.commons.Validators;
+import org.xx.armory.security.AuthenticationToken;
 import org.xx.armory.service.ServiceContext;
 
 /**
@@ -40,5 +42,18 @@ public class SampleService {
 
     public String secret() {
         return "secret";
+    }
+
+    public String code(ServiceContext sctx) {
+        for (NameObject item : sctx.getToken()) {
+            if ("__captcha__".equals(item.getName())) {
+                return (String) item.getObject();
+            }
+        }
+        return "";
+    }
+
+    public void login(@Param("user") String user, @Param("persist") boolean persist, ServiceContext sctx) {
+        sctx.setToken(new AuthenticationToken(user, persist));
     }
 }
