@@ -6,12 +6,7 @@ import java.sql.Types;
  * 参数类型。
  */
 public enum ParameterType {
-    STRING(Types.VARCHAR),
-    INTEGER(Types.INTEGER),
-    LONG(Types.BIGINT),
-    DECIMAL(Types.DECIMAL),
-    BOOLEAN(Types.BOOLEAN),
-    DATE(Types.TIMESTAMP);
+    INTEGER(Types.INTEGER);
 
     private final int sqlType;
 
