@@ -1,8 +1,12 @@
 package org.xx.armory.rpc;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.StreamSupport;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -107,6 +111,17 @@ public class RpcHandlerTest {
                 .filter(item -> "__captcha__".equals(item.getName()))
                 .map(NameObject::getObject).map(String::valueOf).findFirst().orElse("");
         assertTrue(code.matches("[A-Z2-9]{4}"), code);
+        // The whole sheared text box, 90% of the 60x24 image, is drawn inside it.
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(response.getBody()));
+        int opaque = 0;
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                opaque += (image.getRGB(x, y) >>> 24) != 0 ? 1 : 0;
+            }
+        }
+        assertEquals(1296, opaque);
+        // I, O, L, 0 and 1 are never drawn.
+        assertTrue(DefaultCaptchaImageProvider.randomCode(1000).matches("[A-HJKMNP-Z2-9]+"));
     }
 
     @Test

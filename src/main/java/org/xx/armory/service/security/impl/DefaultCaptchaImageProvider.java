@@ -28,7 +28,7 @@ import org.xx.armory.service.security.CaptchaImageProvider;
 public final class DefaultCaptchaImageProvider implements CaptchaImageProvider {
 
   /**
-   * With 32 symbols, 4 characters give 32^4 = 1,048,576 possible codes.
+   * With 31 symbols, 4 characters give 31^4 = 923,521 possible codes.
    */
   private static final int DEFAULT_CODE_LENGTH = 4;
   private static final int DEFAULT_IMAGE_WIDTH = 60;
@@ -47,7 +47,7 @@ public final class DefaultCaptchaImageProvider implements CaptchaImageProvider {
    * I, O and L, as well as 0 and 1, are left out, since they look alike in print.
    */
   private static final char[] CODE_SET = {'A', 'B', 'C', 'D',
-    'E', 'F', 'G', 'H', 'I', 'J', 'K', 'M', 'N', 'P', 'Q',
+    'E', 'F', 'G', 'H', 'J', 'K', 'M', 'N', 'P', 'Q',
     'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z',
     '2', '3', '4', '5', '6', '7', '8', '9'};
 
@@ -133,16 +133,16 @@ public final class DefaultCaptchaImageProvider implements CaptchaImageProvider {
   }
 
   /**
-   * Scales the text into 90% of w2 and all of h2, then shears it. With a 60x24 image the shear
-   * factor is 0.1*60/24 = 0.25. With a negative shear the picture is moved right by w2*0.1 = 6 px
-   * so it stays inside the image.
+   * Scales the text into 90% of w2 and all of h2, then shears it, so that its bottom row moves by
+   * w2*0.1 (6 px in a 60x24 image) against its top row. With a negative shear the picture is moved
+   * right by w2*0.1 so it stays inside the image.
    */
   private static AffineTransform transform(final double w1, final double h1,
     final double w2, final double h2) {
     final double SHEARING_K = 0.1;
     Random rnd = new Random();
     boolean shift = (rnd.nextInt() & 0x01) == 0;
-    double shearingX = SHEARING_K * w2 / h2;
+    double shearingX = SHEARING_K * w2 / h1;
     return new AffineTransform(
       w2 * (1 - SHEARING_K) / w1,
       0,
