@@ -54,6 +54,9 @@ public abstract class AbstractDbUserPermProvider extends AbstractUserPermProvide
             @Param("user-name") String userName,
             @Param("password") String password) {
 
+        userName = StringUtils.trimToEmpty(userName);
+        password = StringUtils.trimToEmpty(password);
+
         try (Session session = getSessionFactory().newSession()) {
             // The password is hashed with the same hashString used when it is stored, so only
             // hashes are compared. A disabled user never validates. A missing result row counts as
@@ -415,9 +418,11 @@ public abstract class AbstractDbUserPermProvider extends AbstractUserPermProvide
                     .newParameter("u_enabled").setValue(user.isEnabled()).then()
                     .newParameter("u_last_modified_date").setValue(now).then()
                     .update("UPDATE MY_USER SET U_ENABLED = #u_enabled#, U_LAST_MODIFIED_DATE = #u_last_modified_date# WHERE U_NAME = #u_name#");
+            if (c == 0) {
+                return c;
+            }
             // Properties are replaced outright. All existing rows are deleted, then the current
-            // set is inserted, so a property removed from the User is removed from the table. This
-            // runs even when the user update matched no row.
+            // set is inserted, so a property removed from the User is removed from the table.
             session.newParameter("u_name").setValue(user.getName()).setSize(100).then()
                     .update("DELETE FROM MY_USER_PROP WHERE U_NAME = #u_name#");
             insertUserProps(session, user);
@@ -430,8 +435,8 @@ public abstract class AbstractDbUserPermProvider extends AbstractUserPermProvide
     @Transactional(readOnly = false)
     @Override
     public int updatePassword(String userName, String newPassword) {
-        // Both values are trimmed before hashing. A password with leading or trailing spaces is
-        // stored as its trimmed form, so validateUser must get the same trimmed text to match.
+        // Both values are trimmed before hashing, as validateUser trims them, so a password with
+        // leading or trailing spaces is stored and checked as its trimmed form.
         userName = StringUtils.trimToEmpty(userName);
         newPassword = StringUtils.trimToEmpty(newPassword);
 

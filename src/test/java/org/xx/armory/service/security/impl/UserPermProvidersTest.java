@@ -136,12 +136,14 @@ public class UserPermProvidersTest {
 
         assertEquals(1, provider.updatePassword("alice", " s3cret "));
         assertTrue(provider.validateUser("alice", "s3cret"));
+        assertTrue(provider.validateUser(" alice ", " s3cret "));
         assertEquals("init-123", provider.resetPassword("alice"));
         assertTrue(provider.validateUser("alice", "init-123"));
         assertEquals("", provider.resetPassword("nobody"));
 
         NameObjectBag props = new NameObjectBag();
         props.putDecimal("score", new BigDecimal("2.50"));
+        assertEquals(0, provider.updateUser(new User("nobody", null, null, true, null, props)));
         assertEquals(1, provider.updateUser(new User("alice", null, null, false, null, props)));
         User alice = provider.loadUserByName("alice").orElseThrow();
         assertFalse(alice.isEnabled());
