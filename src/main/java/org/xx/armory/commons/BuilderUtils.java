@@ -69,7 +69,6 @@ public final class BuilderUtils {
     private static boolean isSupported(Class<?> type) {
         return type == String.class
                 || type == int.class || type == Integer.class
-                || type == long.class || type == Long.class
                 || type == boolean.class || type == Boolean.class;
     }
 
@@ -81,8 +80,6 @@ public final class BuilderUtils {
             return text;
         } else if (type == int.class || type == Integer.class) {
             return Integer.valueOf(text.trim());
-        } else if (type == long.class || type == Long.class) {
-            return Long.valueOf(text.trim());
         } else {
             return Boolean.valueOf(text.trim());
         }

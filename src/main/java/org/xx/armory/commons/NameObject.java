@@ -1,12 +1,9 @@
 package org.xx.armory.commons;
 
-import java.io.Serializable;
-
 /**
  * 名称和值的组合。
  */
-public class NameObject implements Serializable {
-    private static final long serialVersionUID = 1L;
+public class NameObject {
 
     /**
      * 名称。

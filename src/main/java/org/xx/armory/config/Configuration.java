@@ -44,7 +44,7 @@ public final class Configuration {
     }
 
     /**
-     * 返回日志级别，默认为 {@code info}。
+     * 返回日志级别，未配置时为空字符串。
      *
      * @return 日志级别
      */

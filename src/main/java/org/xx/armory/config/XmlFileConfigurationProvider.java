@@ -21,7 +21,6 @@ import org.xx.armory.config.security.AuthenticationSection;
  * 从 XML 文件加载配置的提供者。
  */
 public final class XmlFileConfigurationProvider {
-    private static final String DEFAULT_LOG_LEVEL = "info";
     private static final int DEFAULT_REDIS_TIMEOUT = 2000;
 
     private final String path;
@@ -45,16 +44,11 @@ public final class XmlFileConfigurationProvider {
         try {
             Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                     .parse(new File(this.path)).getDocumentElement();
-            return new Configuration(loadLogLevel(child(root, "logging")), loadService(child(root, "service")),
+            return new Configuration(attr(child(root, "logging"), "level"), loadService(child(root, "service")),
                     loadData(child(root, "data")), loadSecurity(child(root, "security")));
         } catch (ParserConfigurationException | SAXException | IOException | NumberFormatException ex) {
             throw new ConfigurationException("cannot load configuration: " + this.path, ex);
         }
-    }
-
-    private static String loadLogLevel(Element logging) {
-        String level = attr(logging, "level");
-        return level.isEmpty() ? DEFAULT_LOG_LEVEL : level;
     }
 
     private static ServiceSection loadService(Element service) {
@@ -73,14 +67,12 @@ public final class XmlFileConfigurationProvider {
         Map<String, RedisSection> redis = new LinkedHashMap<>();
         for (Element e : children(data, "redis")) {
             String timeout = attr(e, "timeout");
-            String name = attr(e, "name");
-            redis.put(name, new RedisSection(name, attr(e, "uri"),
+            redis.put(attr(e, "name"), new RedisSection(attr(e, "uri"),
                     timeout.isEmpty() ? DEFAULT_REDIS_TIMEOUT : Integer.parseInt(timeout)));
         }
         Map<String, DataSourceSection> dataSources = new LinkedHashMap<>();
         for (Element e : children(data, "data-source")) {
-            String name = attr(e, "name");
-            dataSources.put(name, new DataSourceSection(name, attr(e, "url"), attr(e, "user"), attr(e, "password")));
+            dataSources.put(attr(e, "name"), new DataSourceSection(attr(e, "url"), attr(e, "user"), attr(e, "password")));
         }
         return new DataSection(redis, dataSources);
     }

@@ -1,7 +1,6 @@
 package org.xx.armory.rpc;
 
 import java.net.URLConnection;
-import java.util.Optional;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -28,10 +27,6 @@ public final class RpcWriters {
      * @param result   调用结果。
      */
     public static void writeJson(RpcResponse response, Object result) {
-        if (result instanceof Optional) {
-            result = ((Optional<?>) result).orElse(null);
-        }
-
         byte[] body;
         try {
             body = MAPPER.writeValueAsBytes(result);

@@ -1,12 +1,9 @@
 package org.xx.armory.security;
 
-import java.io.Serializable;
-
 /**
  * 角色。
  */
-public final class Role implements Serializable {
-    private static final long serialVersionUID = 1L;
+public final class Role {
 
     /**
      * 角色名。

@@ -13,14 +13,4 @@ public class ServiceNotAccessibleException extends ServiceException {
     public ServiceNotAccessibleException(String message) {
         super(message);
     }
-
-    /**
-     * 构造异常。
-     *
-     * @param message 消息。
-     * @param cause   原因。
-     */
-    public ServiceNotAccessibleException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

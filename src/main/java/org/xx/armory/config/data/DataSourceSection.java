@@ -4,7 +4,6 @@ package org.xx.armory.config.data;
  * 关系数据库数据源配置。
  */
 public final class DataSourceSection {
-    private final String name;
     private final String url;
     private final String user;
     private final String password;
@@ -12,25 +11,14 @@ public final class DataSourceSection {
     /**
      * 构造数据源配置。
      *
-     * @param name     名称
      * @param url      JDBC URL
      * @param user     用户名
      * @param password 密码
      */
-    public DataSourceSection(String name, String url, String user, String password) {
-        this.name = name;
+    public DataSourceSection(String url, String user, String password) {
         this.url = url;
         this.user = user;
         this.password = password;
-    }
-
-    /**
-     * 返回名称。
-     *
-     * @return 名称
-     */
-    public String getName() {
-        return this.name;
     }
 
     /**

@@ -4,30 +4,18 @@ package org.xx.armory.config.data;
  * Redis 数据源配置。
  */
 public final class RedisSection {
-    private final String name;
     private final String uri;
     private final int timeout;
 
     /**
      * 构造 Redis 数据源配置。
      *
-     * @param name    名称
      * @param uri     连接 URI
      * @param timeout 超时时间（毫秒）
      */
-    public RedisSection(String name, String uri, int timeout) {
-        this.name = name;
+    public RedisSection(String uri, int timeout) {
         this.uri = uri;
         this.timeout = timeout;
-    }
-
-    /**
-     * 返回名称。
-     *
-     * @return 名称
-     */
-    public String getName() {
-        return this.name;
     }
 
     /**

@@ -1,6 +1,5 @@
 package org.xx.armory.rpc.routing;
 
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
@@ -10,18 +9,12 @@ import org.xx.armory.rpc.RpcVerb;
 /**
  * 路由表。
  */
-public final class RouteTable implements Iterable<Route> {
+public final class RouteTable {
 
     /**
      * 所有路由，按加入的顺序。
      */
     private final List<Route> routes = new CopyOnWriteArrayList<>();
-
-    /**
-     * 构造空的路由表。
-     */
-    public RouteTable() {
-    }
 
     /**
      * 加入路由。
@@ -48,11 +41,6 @@ public final class RouteTable implements Iterable<Route> {
      */
     public Stream<Route> stream() {
         return this.routes.stream();
-    }
-
-    @Override
-    public Iterator<Route> iterator() {
-        return this.routes.iterator();
     }
 
     /**
