@@ -49,9 +49,7 @@ public final class CryptographicUtils {
             return "";
         }
         try {
-            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.ENCRYPT_MODE, key);
-            return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(charset)));
+            return Base64.getEncoder().encodeToString(doFinal(Cipher.ENCRYPT_MODE, key, text.getBytes(charset)));
         } catch (GeneralSecurityException | RuntimeException ex) {
             throw new CryptographicException("cannot encrypt text", ex);
         }
@@ -83,12 +81,19 @@ public final class CryptographicUtils {
             return "";
         }
         try {
-            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.DECRYPT_MODE, key);
-            return new String(cipher.doFinal(Base64.getDecoder().decode(cipherText)), charset);
+            return new String(doFinal(Cipher.DECRYPT_MODE, key, Base64.getDecoder().decode(cipherText)), charset);
         } catch (GeneralSecurityException | RuntimeException ex) {
             throw new CryptographicException("cannot decrypt text", ex);
         }
+    }
+
+    /**
+     * 使用密钥按指定模式加密或解密数据。
+     */
+    private static byte[] doFinal(int mode, SecretKey key, byte[] input) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+        cipher.init(mode, key);
+        return cipher.doFinal(input);
     }
 
     /**
