@@ -2,9 +2,13 @@ package org.xx.armory;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.net.NetworkInterface;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.server.RMIServerSocketFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -16,6 +20,7 @@ import javax.management.JMException;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.management.remote.rmi.RMIConnectorServer;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.DefaultParser;
@@ -46,6 +51,21 @@ public abstract class Application extends AbstractLifeCycle implements LifeCycle
   protected static final int    LOG_WARN          = 4;
   protected static final int    LOG_ERROR         = 5;
   protected static final int    DEFAULT_JXM_RMI_PORT = 9090;
+
+  /**
+   * JMX has no authentication here, so only clients on this host may connect.
+   */
+  private static final RMIServerSocketFactory JMX_SOCKET_FACTORY = port -> new ServerSocket(port) {
+    @Override
+    public Socket accept () throws IOException {
+      Socket socket = super.accept();
+      if ( !socket.getInetAddress().isLoopbackAddress() && NetworkInterface.getByInetAddress(socket.getInetAddress()) == null ) {
+        socket.close();
+        throw new IOException("jmx refuses remote client: " + socket.getInetAddress());
+      }
+      return socket;
+    }
+  };
 
   private volatile String appHome = "";
   private int           jmxrmiPort  = DEFAULT_JXM_RMI_PORT;
@@ -190,7 +210,7 @@ public abstract class Application extends AbstractLifeCycle implements LifeCycle
     int jmxsrvPort = jmxrmiPort + 1;
     String host = "0.0.0.0";
 
-    LocateRegistry.createRegistry(jmxrmiPort);
+    LocateRegistry.createRegistry(jmxrmiPort, null, JMX_SOCKET_FACTORY);
     String jmxsrvAddr = host + ":" + jmxsrvPort;
     String jmxrmiAddr = host + ":" + jmxrmiPort;
 
@@ -198,6 +218,7 @@ public abstract class Application extends AbstractLifeCycle implements LifeCycle
     Map<String, Object> environment = new HashMap<>();
     environment.put("com.sun.mbeans.jmxremote.authenticate", false);
     environment.put("com.sun.mbeans.jmxremote.ssl", false);
+    environment.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, JMX_SOCKET_FACTORY);
 
     JMXConnectorServer jmxServer = JMXConnectorServerFactory.newJMXConnectorServer(jmxUrl, environment, ManagementFactory.getPlatformMBeanServer());
     jmxServer.start();
