@@ -8,7 +8,9 @@ import java.net.Socket;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.rmi.server.RMIServerSocketFactory;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -69,6 +71,8 @@ public abstract class Application extends AbstractLifeCycle implements LifeCycle
 
   private volatile String appHome = "";
   private int           jmxrmiPort  = DEFAULT_JXM_RMI_PORT;
+  private Registry      jmxRegistry;
+  private JMXConnectorServer jmxServer;
 
   protected Application () {
   }
@@ -167,6 +171,11 @@ public abstract class Application extends AbstractLifeCycle implements LifeCycle
   @Override
   public void dispose () throws Exception {
     MBeanUtils.unregisterMBean(ApplicationProxy.JMX_DOMAIN, getClass().getSimpleName(), StringUtils.EMPTY);
+    if ( jmxServer != null ) {
+      jmxServer.stop();
+      UnicastRemoteObject.unexportObject(jmxRegistry, true);
+      jmxServer = null;
+    }
   }
 
   protected final String getConfigurationUrl ( String name ) {
@@ -210,7 +219,7 @@ public abstract class Application extends AbstractLifeCycle implements LifeCycle
     int jmxsrvPort = jmxrmiPort + 1;
     String host = "0.0.0.0";
 
-    LocateRegistry.createRegistry(jmxrmiPort, null, JMX_SOCKET_FACTORY);
+    jmxRegistry = LocateRegistry.createRegistry(jmxrmiPort, null, JMX_SOCKET_FACTORY);
     String jmxsrvAddr = host + ":" + jmxsrvPort;
     String jmxrmiAddr = host + ":" + jmxrmiPort;
 
@@ -220,7 +229,7 @@ public abstract class Application extends AbstractLifeCycle implements LifeCycle
     environment.put("com.sun.mbeans.jmxremote.ssl", false);
     environment.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, JMX_SOCKET_FACTORY);
 
-    JMXConnectorServer jmxServer = JMXConnectorServerFactory.newJMXConnectorServer(jmxUrl, environment, ManagementFactory.getPlatformMBeanServer());
+    jmxServer = JMXConnectorServerFactory.newJMXConnectorServer(jmxUrl, environment, ManagementFactory.getPlatformMBeanServer());
     jmxServer.start();
 
     log(LOG_INFO, "jmx server url: " + jmxUrl);
