@@ -147,7 +147,7 @@ public abstract class Application extends AbstractLifeCycle implements LifeCycle
     try {
       CommandLine commandLine = new DefaultParser().parse(opts, args.toArray(new String[0]), null, true);
 
-      int jmxrmiPort = NumberUtils.toInt(commandLine.getOptionValue("jmxrmi-port", StringUtils.EMPTY));
+      int jmxrmiPort = NumberUtils.toInt(commandLine.getOptionValue("jmxrmi-port"), getJMXRMIPort());
       setJMXRMIPort(jmxrmiPort);
 
       args.clear();

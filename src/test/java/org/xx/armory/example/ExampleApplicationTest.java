@@ -46,6 +46,19 @@ public class ExampleApplicationTest {
     }
 
     @Test
+    public void startsJmxOnTheDefaultPortWithoutTheOption() throws Exception {
+        ExampleApplication app = new ExampleApplication();
+        Application.main(app, new String[0]);
+        try (JMXConnector connector = JMXConnectorFactory.connect(
+                new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:9090/jmxrmi"))) {
+            assertEquals("armory-example", connector.getMBeanServerConnection().getAttribute(
+                    new ObjectName("org.xx.armory:type=ExampleApplication"), "Name"));
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void startsServesAndIsManagedOverJmx() throws Exception {
         int port;
