@@ -582,8 +582,8 @@ public abstract class AbstractDbUserPermProvider extends AbstractUserPermProvide
         // empty value means "no filter" for that field.
         if (!keyword.isEmpty()) {
             sqlCriteria.append("(U_NAME LIKE #keyword# OR " +
-                    "EXISTS(SELECT 1 FROM MY_USER_PROP UP WHERE UP.U_NAME = U_NAME" +
-                    " AND UP.P_VALUE = #keyword#))");
+                    "U_NAME IN (SELECT UP.U_NAME FROM MY_USER_PROP UP" +
+                    " WHERE UP.P_VALUE LIKE #keyword#))");
         }
         if (!roleName.isEmpty()) {
             sqlCriteria.append("UR.R_NAME = #r_name#");

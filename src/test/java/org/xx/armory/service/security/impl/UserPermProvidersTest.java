@@ -106,6 +106,8 @@ public class UserPermProvidersTest {
         assertEquals(List.of("bob"), names(provider.findUsers("", "", null, 1, 1)));
         assertEquals(2, provider.findUsersCount("", "", true));
         assertEquals(1, provider.findUsersCount("li", "", null));
+        assertEquals(List.of("alice"), names(provider.findUsers("sale", "", null, 0, 0)));
+        assertEquals(1, provider.findUsersCount("sale", "", null));
 
         assertEquals(List.of("admin"), provider.findRoles("dmi", null, 0, 0).stream().map(Role::getName)
                 .collect(Collectors.toList()));
