@@ -139,6 +139,8 @@ public final class RedisAuthenticationDecorator extends AbstractAuthenticationDe
 			if (token != null) { // 如果 token 不为空，保存 token 数据
 				logger.trace("save token {} to redis(key={})", token, key);
 				jedis.hmset(key, tokenToMap(token));
+				if (!token.isPersist()) // 非持久化数据保存后也开始滑动过期
+					jedis.expire(key, getSlide());
 			}
 			else { // 如果 token 为空，删除该 tokenId 下原来保存的数据
 				logger.trace("delete existed token from redis(key={})", key);

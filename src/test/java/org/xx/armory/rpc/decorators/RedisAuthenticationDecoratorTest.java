@@ -66,6 +66,7 @@ public class RedisAuthenticationDecoratorTest {
             Map<String, String> hash = jedis.hgetAll(key);
             assertEquals("", hash.get("__uid"));
             assertTrue(hash.get("__captcha__").matches("\"[A-Z2-9]{4}\""), hash.toString());
+            assertTrue(jedis.ttl(key) > 0, "a new token expires");
 
             RpcResponse again = call(handler, "/code", "", List.of(cookie));
             assertEquals(hash.get("__captcha__"), new String(again.getBody(), StandardCharsets.UTF_8));
