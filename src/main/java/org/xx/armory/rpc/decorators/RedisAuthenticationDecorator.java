@@ -12,6 +12,7 @@ import org.xx.armory.security.AuthenticationToken;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.Transaction;
 
 /**
  * 基于redis的 {@link Decorator}，用来进行身份认证，参考{@link
@@ -138,9 +139,12 @@ public final class RedisAuthenticationDecorator extends AbstractAuthenticationDe
 			String key = key(tokenId);
 			if (token != null) { // 如果 token 不为空，保存 token 数据
 				logger.trace("save token {} to redis(key={})", token, key);
-				jedis.hmset(key, tokenToMap(token));
+				Transaction transaction = jedis.multi(); // 先删除原有的 Hash，已移除的属性不再保留
+				transaction.del(key);
+				transaction.hmset(key, tokenToMap(token));
 				if (!token.isPersist()) // 非持久化数据保存后也开始滑动过期
-					jedis.expire(key, getSlide());
+					transaction.expire(key, getSlide());
+				transaction.exec();
 			}
 			else { // 如果 token 为空，删除该 tokenId 下原来保存的数据
 				logger.trace("delete existed token from redis(key={})", key);

@@ -24,6 +24,7 @@ import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -77,6 +78,8 @@ public class RedisAuthenticationDecoratorTest {
             RpcResponse login = call(handler, "/login", "user=alice&persist=yes", List.of(cookie));
             assertEquals("alice", jedis.hget(key, "__uid"));
             assertEquals("true", jedis.hget(key, "__persist"));
+            assertNull(jedis.hget(key, "__captcha__"));
+            assertEquals(-1, jedis.ttl(key));
             assertEquals(365L * 24 * 60 * 60, login.getCookies().get(0).getMaxAge());
             jedis.del(key);
         } finally {
