@@ -33,7 +33,6 @@ public class DictProvidersTest {
         Databases.prepare(dialect, dialect);
         AbstractService service = "mysql".equals(dialect) ? new MySqlDictProvider() : new OracleDictProvider();
         DictProvider provider = (DictProvider) Databases.wire(service, dialect, dialect);
-        long before = System.currentTimeMillis() - 1000;
 
         provider.put(1, new DictItem(" Red ", "\u7ea2", null));
         provider.put(1, new DictItem("blue", "\u84dd", "red"));
@@ -46,10 +45,12 @@ public class DictProvidersTest {
         assertEquals(List.of("blue", "red"), provider.getAll(1).stream().map(item -> item.getKey().toLowerCase())
                 .collect(Collectors.toList()));
 
+        Thread.sleep(5);
+        long deleting = System.currentTimeMillis();
         provider.delete(1, "RED");
         assertFalse(provider.get(1, "red").isPresent());
         assertEquals(1, provider.getAll(1).size());
-        assertTrue(provider.getLastWriteTime(1).getTime() >= before);
+        assertTrue(provider.getLastWriteTime(1).getTime() >= deleting);
         assertEquals(DateTimeUtils.minValue(), provider.getLastWriteTime(3));
     }
 }

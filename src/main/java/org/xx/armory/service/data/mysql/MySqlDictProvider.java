@@ -117,8 +117,9 @@ public class MySqlDictProvider extends AbstractService implements DictProvider
                     .newParameter("category_id").setValue(categoryId).then()
                     .newParameter("key").setSize(MAX_KEY_SIZE)
                             .setValue(key == null ? "" : key.toLowerCase().trim()).then()
+                    .newParameter("last_write_time").setValue(new Date()).then()
                     .update(""
-                            + "UPDATE MY_DICT SET `ENABLED` = 0\n"
+                            + "UPDATE MY_DICT SET `ENABLED` = 0, LAST_WRITE_TIME = #last_write_time#\n"
                             + "WHERE CATEGORY_ID = #category_id#\n"
                             + "AND `KEY` = #key#");
             return;

@@ -104,8 +104,8 @@ public class OracleDictProvider extends AbstractService implements DictProvider 
   }
 
   /**
-   * Soft delete: rows are marked ENABLED = 0 and kept, so getLastWriteTime still counts them.
-   * LAST_WRITE_TIME is not changed here.
+   * Soft delete: rows are marked ENABLED = 0 and kept, with LAST_WRITE_TIME set to now, so
+   * getLastWriteTime tells of the deletion.
    */
   @Override
   @Transactional(readOnly = false)
@@ -115,8 +115,9 @@ public class OracleDictProvider extends AbstractService implements DictProvider 
         .newParameter("category_id").setValue(categoryId).then()
         .newParameter("key").setSize(MAX_KEY_SIZE)
         .setValue(key == null ? "" : key.toLowerCase().trim()).then() // 不区分大小写
+        .newParameter("last_write_time").setValue(new Date()).then()
         .update(""
-            + "UPDATE MY_DICT SET \"ENABLED\" = 0\n"
+            + "UPDATE MY_DICT SET \"ENABLED\" = 0, LAST_WRITE_TIME = #last_write_time#\n"
             + "WHERE CATEGORY_ID = #category_id#\n"
             + "AND \"KEY\" = #key#"
         );
