@@ -52,7 +52,7 @@ public abstract class AbstractAuthenticationDecorator extends AbstractDecorator 
 	private static final int DEFAULT_SLIDE = 20 * SECONDS_PER_MINUTE;
 	private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss Z";
 	private static final Pattern NUMBER_PATTERN =
-			Pattern.compile("^(0|([1-9][0-9]*))?(\\.\\d+)?$", Pattern.DOTALL);
+			Pattern.compile("^-?(0|([1-9][0-9]*))?(\\.\\d+)?$", Pattern.DOTALL);
 	private static char STRING_QUOTE_CHAR = '"';
 	private static char DATE_QUOTE_CHAR = '/';
 	private final Logger logger = LoggerFactory.getLogger(AbstractAuthenticationDecorator.class);

@@ -42,6 +42,8 @@ public class AbstractAuthenticationDecoratorTest {
         token.putDate("when", date);
         token.putDecimal("price", new BigDecimal("12.50"));
         token.putLong("count", 42);
+        token.putLong("debt", -7);
+        token.putDecimal("loss", new BigDecimal("-0.25"));
         token.putBoolean("flag", true);
 
         Map<String, String> map = this.decorator.tokenToMap(token);
