@@ -353,11 +353,11 @@ public abstract class AbstractAuthenticationDecorator extends AbstractDecorator 
 		AuthenticationToken oldToken = loadToken(tokenId); // 根据 tokenId 取出旧 token
 		if (oldToken.isGuest() && !token.isGuest()) { // 先进行新旧注册登录判断, 触发注册登录事件
 			signIn(token);
-			logger.debug("sign-in: ", token);
+			logger.debug("sign-in: {}", token);
 		}
 		else if (!oldToken.isGuest() && token.isGuest()) { // 先进行新旧注册登录判断, 触发非注册登录事件
 			signOut(oldToken);
-			logger.debug("sign-out: ", oldToken);
+			logger.debug("sign-out: {}", oldToken);
 		}
 		saveToken(tokenId, token); // 保存 token
 		saveTokenId(tokenId, token.isPersist(), invocation.getResponse()); // 保存 tokenId
