@@ -46,11 +46,16 @@ public final class User extends NameObjectBag implements Serializable
     private final Collection<String> roles;
 
     /**
-     * Create new instance of type {@code User}.
+     * Create new instance of type {@code User}, with an empty name.
      */
     
     public User() {
-        this(null, null, null, true, null, null);
+        super(null);
+        this.name = "";
+        this.createDate = null;
+        this.lastModifiedDate = null;
+        this.enabled = true;
+        this.roles = new ArrayList<>();
     }
     
     /**

@@ -83,6 +83,7 @@ public class UserPermProvidersTest {
                 .map(p -> p.getName() + "=" + p.getObject()).collect(Collectors.toSet()));
         assertNotNull(alice.getCreateDate());
         assertFalse(provider.loadUserByName("nobody").isPresent());
+        assertFalse(provider.isUserExists(new User().getName()));
         assertFalse(provider.loadRoleByName("ghost").orElseThrow().isEnabled());
 
         assertEquals(List.of("ghost"), provider.findRolesByUser("carol"));
