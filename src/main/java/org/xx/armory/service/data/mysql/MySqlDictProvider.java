@@ -77,7 +77,7 @@ public class MySqlDictProvider extends AbstractService implements DictProvider
             return session
                     .newParameter("category_id").setValue(categoryId).then()
                     .newParameter("key").setSize(MAX_KEY_SIZE)
-                            .setValue(key == null ? "" : key.toLowerCase()).then()
+                            .setValue(key == null ? "" : key.toLowerCase().trim()).then()
                     .querySingle(""
                             + "SELECT  `KEY`, `VALUE`, `PARENT_KEY` FROM MY_DICT\n"
                             + "WHERE CATEGORY_ID = #category_id#\n"

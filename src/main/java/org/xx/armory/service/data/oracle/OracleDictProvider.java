@@ -60,8 +60,8 @@ public class OracleDictProvider extends AbstractService implements DictProvider 
   }
 
   /**
-   * Finds one enabled item. A null key becomes an empty string and is lowercased, not trimmed, so
-   * surrounding spaces make the lookup miss.
+   * Finds one enabled item. A null key becomes an empty string; the key is lowercased and trimmed,
+   * as put and delete store and look it up.
    */
   @Override
   @Transactional
@@ -70,7 +70,7 @@ public class OracleDictProvider extends AbstractService implements DictProvider 
       return session
         .newParameter("category_id").setValue(categoryId).then()
         .newParameter("key").setSize(MAX_KEY_SIZE)
-        .setValue(key == null ? "" : key.toLowerCase()).then() // 不区分大小写
+        .setValue(key == null ? "" : key.toLowerCase().trim()).then() // 不区分大小写
         .querySingle(""
           + "SELECT  \"KEY\", \"VALUE\", \"PARENT_KEY\" FROM MY_DICT\n"
           + "WHERE CATEGORY_ID = #category_id#\n"
