@@ -94,7 +94,7 @@ public class OracleDictProvider extends AbstractService implements DictProvider 
         .query(""
             + "SELECT  \"KEY\", \"VALUE\", \"PARENT_KEY\" FROM MY_DICT\n"
             + "WHERE CATEGORY_ID = #category_id#\n"
-            + "  AND \"ENABLED\" = 1"
+            + "  AND \"ENABLED\" = 1\n"
             + "ORDER BY \"KEY\"",
           OracleDictProvider::toDictItem
         );
