@@ -508,8 +508,7 @@ public final class RpcHandler extends AbstractLifeCycle implements LifeCycle {
         try {
             bytes = SysUtils.read(request.getInputStream());
         } catch (IOException ex) {
-            this.logger.warn("cannot read bytes from input stream");
-            bytes = new byte[0];
+            throw new IllegalStateException("cannot read bytes from input stream", ex);
         }
 
         BoundParamCollection params = new BoundParamCollection();
