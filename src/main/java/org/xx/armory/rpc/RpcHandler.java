@@ -629,7 +629,7 @@ public final class RpcHandler extends AbstractLifeCycle implements LifeCycle {
                     try {
                         postFormData.putAll(HttpUtils.decodeFormEncoded(request.getBody()));
                     } catch (IOException ex) {
-                        this.logger.warn("cannot read parameters from form data", ex);
+                        throw new IllegalArgumentException("cannot read parameters from form data", ex);
                     }
                 }
                 break;
