@@ -155,7 +155,7 @@ public abstract class AbstractService implements DbContext
             field.set(bean, propertyValue);
         }
         catch (ReflectiveOperationException ex) {
-            this.logger.warn("cannot set property", ex);
+            throw new IllegalArgumentException("cannot set property " + propertyName, ex);
         }
     }
 
