@@ -9,9 +9,6 @@ import java.util.concurrent.TimeUnit;
 
 public class ServiceExecutor extends ThreadPoolExecutor {
 
-
-    private static final float CORE_POOL_FACTOR = 0.8f;
-
     /**
      * 执行任务时的线程同步锁对象
      */
@@ -28,7 +25,7 @@ public class ServiceExecutor extends ThreadPoolExecutor {
      * @param parallelism 并行请求的线程数量
      */
     public ServiceExecutor(int parallelism) {
-        super((int) (parallelism * CORE_POOL_FACTOR), parallelism, 0, TimeUnit.MICROSECONDS, new LinkedBlockingQueue<>());
+        super(parallelism, parallelism, 0, TimeUnit.MICROSECONDS, new LinkedBlockingQueue<>());
 
         this.workingThreadLock = new Object();
         this.workingThreads = new ArrayList<>(32);
