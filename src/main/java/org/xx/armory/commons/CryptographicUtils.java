@@ -4,21 +4,40 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
- * 加密解密工具（DES）。
+ * 加密解密工具（DES、AES）。
  */
 public final class CryptographicUtils {
     /**
      * 加密算法。
      */
     private static final String TRANSFORMATION = "DES/ECB/PKCS5Padding";
+
+    /**
+     * AES密钥使用的加密算法，密文前12个字节是随机的IV。
+     */
+    private static final String AES_TRANSFORMATION = "AES/GCM/NoPadding";
+
+    /**
+     * AES/GCM的IV长度（字节）。
+     */
+    private static final int GCM_IV_LENGTH = 12;
+
+    /**
+     * 生成IV的随机数。
+     */
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     private CryptographicUtils() {
     }
@@ -88,12 +107,26 @@ public final class CryptographicUtils {
     }
 
     /**
-     * 使用密钥按指定模式加密或解密数据。
+     * 使用密钥按指定模式加密或解密数据，AES密钥使用AES/GCM，其它密钥使用DES。
      */
     private static byte[] doFinal(int mode, SecretKey key, byte[] input) throws GeneralSecurityException {
-        Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        cipher.init(mode, key);
-        return cipher.doFinal(input);
+        if (!"AES".equals(key.getAlgorithm())) {
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+            cipher.init(mode, key);
+            return cipher.doFinal(input);
+        }
+        Cipher cipher = Cipher.getInstance(AES_TRANSFORMATION);
+        if (mode == Cipher.DECRYPT_MODE) {
+            cipher.init(mode, key, new GCMParameterSpec(128, input, 0, GCM_IV_LENGTH));
+            return cipher.doFinal(input, GCM_IV_LENGTH, input.length - GCM_IV_LENGTH);
+        }
+        byte[] iv = new byte[GCM_IV_LENGTH];
+        RANDOM.nextBytes(iv);
+        cipher.init(mode, key, new GCMParameterSpec(128, iv));
+        byte[] sealed = cipher.doFinal(input);
+        byte[] output = Arrays.copyOf(iv, GCM_IV_LENGTH + sealed.length);
+        System.arraycopy(sealed, 0, output, GCM_IV_LENGTH, sealed.length);
+        return output;
     }
 
     /**
@@ -110,6 +143,16 @@ public final class CryptographicUtils {
         } catch (GeneralSecurityException | RuntimeException ex) {
             throw new CryptographicException("cannot create DES key", ex);
         }
+    }
+
+    /**
+     * 使用文本全部UTF-8字节的SHA-256摘要构造AES密钥（256位）。
+     *
+     * @param text 密钥文本。
+     * @return AES密钥。
+     */
+    public static SecretKey aesKey(String text) {
+        return new SecretKeySpec(hash(text), "AES");
     }
 
     /**

@@ -41,4 +41,19 @@ public final class KeyStorage {
         }
         return CryptographicUtils.desKey(text);
     }
+
+    /**
+     * 返回指定名称的AES密钥。
+     *
+     * @param name 密钥名。
+     * @return AES密钥。
+     * @throws ConfigurationException 找不到密钥时抛出。
+     */
+    public SecretKey getAESKey(String name) {
+        String text = ConfigurationManager.getConfiguration().getSecurity().getKey(name);
+        if (text == null) {
+            throw new ConfigurationException("cannot find key: " + name);
+        }
+        return CryptographicUtils.aesKey(text);
+    }
 }

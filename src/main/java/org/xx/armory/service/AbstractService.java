@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xx.armory.commons.CryptographicException;
 import org.xx.armory.commons.CryptographicUtils;
 import org.xx.armory.commons.Validators;
 import org.xx.armory.db.DbContext;
@@ -101,7 +102,7 @@ public abstract class AbstractService implements DbContext
         if (plainText == null || plainText.isEmpty()) return "";
         return CryptographicUtils.encryptWithBase64(
                 plainText, StandardCharsets.UTF_8,
-                KeyStorage.getInstance().getDESKey(SENSITIVE_KEY_NAME));
+                KeyStorage.getInstance().getAESKey(SENSITIVE_KEY_NAME));
     }
     
     /**
@@ -118,9 +119,17 @@ public abstract class AbstractService implements DbContext
     {
         if (cipherText == null || cipherText.isEmpty()) return "";
         try {
-            return CryptographicUtils.decryptWithBase64(
-                    cipherText, StandardCharsets.UTF_8,
-                    KeyStorage.getInstance().getDESKey(SENSITIVE_KEY_NAME));
+            try {
+                return CryptographicUtils.decryptWithBase64(
+                        cipherText, StandardCharsets.UTF_8,
+                        KeyStorage.getInstance().getAESKey(SENSITIVE_KEY_NAME));
+            }
+            catch (CryptographicException ex) {
+                // a value stored with DES before
+                return CryptographicUtils.decryptWithBase64(
+                        cipherText, StandardCharsets.UTF_8,
+                        KeyStorage.getInstance().getDESKey(SENSITIVE_KEY_NAME));
+            }
         }
         catch (Exception ex) {
             this.logger.warn("cannot decrypt sensitive data", ex);

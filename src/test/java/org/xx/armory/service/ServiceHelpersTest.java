@@ -3,6 +3,8 @@ package org.xx.armory.service;
 import java.io.StringWriter;
 import java.math.BigDecimal;
 
+import javax.crypto.SecretKey;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.Logger;
 import org.apache.logging.log4j.core.appender.WriterAppender;
@@ -11,14 +13,18 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.xx.armory.Databases;
 import org.xx.armory.bindings.BoundParamCollection;
+import org.xx.armory.commons.CryptographicException;
+import org.xx.armory.commons.CryptographicUtils;
 import org.xx.armory.config.ConfigurationManager;
 import org.xx.armory.db.SessionFactories;
 import org.xx.armory.log4j2.Log4j2Configurator;
 import org.xx.armory.security.AuthenticationToken;
+import org.xx.armory.security.KeyStorage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -56,6 +62,10 @@ public class ServiceHelpersTest {
         assertNotEquals("\u8eab\u4efd\u8bc1 110", cipher);
         assertEquals("\u8eab\u4efd\u8bc1 110", note.open(cipher));
         assertEquals("*** hidden ***", note.open("garbage"));
+        // sealed with AES, not with DES; a value sealed with DES before still opens
+        SecretKey desKey = KeyStorage.getInstance().getDESKey("sensitive");
+        assertThrows(CryptographicException.class, () -> CryptographicUtils.decryptWithBase64(cipher, desKey));
+        assertEquals("old", note.open(CryptographicUtils.encryptWithBase64("old", desKey)));
         assertEquals("", note.seal(null));
 
         note.setSessionFactory(SessionFactories.createFactory("oracle"));
