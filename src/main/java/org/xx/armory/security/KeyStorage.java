@@ -35,11 +35,7 @@ public final class KeyStorage {
      * @throws ConfigurationException 找不到密钥时抛出。
      */
     public SecretKey getDESKey(String name) {
-        String text = ConfigurationManager.getConfiguration().getSecurity().getKey(name);
-        if (text == null) {
-            throw new ConfigurationException("cannot find key: " + name);
-        }
-        return CryptographicUtils.desKey(text);
+        return CryptographicUtils.desKey(getKeyText(name));
     }
 
     /**
@@ -50,10 +46,21 @@ public final class KeyStorage {
      * @throws ConfigurationException 找不到密钥时抛出。
      */
     public SecretKey getAESKey(String name) {
+        return CryptographicUtils.aesKey(getKeyText(name));
+    }
+
+    /**
+     * 返回配置中指定名称的密钥文本。
+     *
+     * @param name 密钥名。
+     * @return 密钥文本。
+     * @throws ConfigurationException 找不到密钥时抛出。
+     */
+    private String getKeyText(String name) {
         String text = ConfigurationManager.getConfiguration().getSecurity().getKey(name);
         if (text == null) {
             throw new ConfigurationException("cannot find key: " + name);
         }
-        return CryptographicUtils.aesKey(text);
+        return text;
     }
 }
