@@ -225,8 +225,8 @@ public abstract class Application extends AbstractLifeCycle implements LifeCycle
 
     JMXServiceURL jmxUrl = new JMXServiceURL("service:jmx:rmi://" + jmxsrvAddr + "/jndi/rmi://" + jmxrmiAddr + "/jmxrmi");
     Map<String, Object> environment = new HashMap<>();
-    environment.put("com.sun.mbeans.jmxremote.authenticate", false);
-    environment.put("com.sun.mbeans.jmxremote.ssl", false);
+    environment.put("com.sun.management.jmxremote.authenticate", false);
+    environment.put("com.sun.management.jmxremote.ssl", false);
     environment.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, JMX_SOCKET_FACTORY);
 
     jmxServer = JMXConnectorServerFactory.newJMXConnectorServer(jmxUrl, environment, ManagementFactory.getPlatformMBeanServer());
