@@ -41,40 +41,40 @@ public final class ParamConverters {
     private static Map<Class<?>, ParamConverter> initializeConverters() {
         var result = new ConcurrentHashMap<Class<?>, ParamConverter>();
 
-        result.put(String.class, (ParamConverter) ParamConverters::toString);
+        result.put(String.class, ParamConverters::toString);
 
-        result.put(int.class, (ParamConverter) ParamConverters::toIntValue);
-        result.put(long.class, (ParamConverter) ParamConverters::toLongValue);
-        result.put(byte.class, (ParamConverter) ParamConverters::toByteValue);
-        result.put(short.class, (ParamConverter) ParamConverters::toShortValue);
-        result.put(float.class, (ParamConverter) ParamConverters::toFloatValue);
-        result.put(double.class, (ParamConverter) ParamConverters::toDoubleValue);
-        result.put(boolean.class, (ParamConverter) ParamConverters::toBooleanValue);
-        result.put(char.class, (ParamConverter) ParamConverters::toCharValue);
+        result.put(int.class, ParamConverters::toIntValue);
+        result.put(long.class, ParamConverters::toLongValue);
+        result.put(byte.class, ParamConverters::toByteValue);
+        result.put(short.class, ParamConverters::toShortValue);
+        result.put(float.class, ParamConverters::toFloatValue);
+        result.put(double.class, ParamConverters::toDoubleValue);
+        result.put(boolean.class, ParamConverters::toBooleanValue);
+        result.put(char.class, ParamConverters::toCharValue);
 
-        result.put(Date.class, (ParamConverter) ParamConverters::toDate);
-        result.put(BigInteger.class, (ParamConverter) ParamConverters::toBigInteger);
-        result.put(BigDecimal.class, (ParamConverter) ParamConverters::toBigDecimal);
+        result.put(Date.class, ParamConverters::toDate);
+        result.put(BigInteger.class, ParamConverters::toBigInteger);
+        result.put(BigDecimal.class, ParamConverters::toBigDecimal);
 
-        result.put(Integer.class, (ParamConverter) ParamConverters::toIntObject);
-        result.put(Long.class, (ParamConverter) ParamConverters::toLongObject);
-        result.put(Byte.class, (ParamConverter) ParamConverters::toByteObject);
-        result.put(Short.class, (ParamConverter) ParamConverters::toShortObject);
-        result.put(Float.class, (ParamConverter) ParamConverters::toFloatObject);
-        result.put(Double.class, (ParamConverter) ParamConverters::toDoubleObject);
-        result.put(Boolean.class, (ParamConverter) ParamConverters::toBooleanObject);
-        result.put(Character.class, (ParamConverter) ParamConverters::toCharObject);
+        result.put(Integer.class, ParamConverters::toIntObject);
+        result.put(Long.class, ParamConverters::toLongObject);
+        result.put(Byte.class, ParamConverters::toByteObject);
+        result.put(Short.class, ParamConverters::toShortObject);
+        result.put(Float.class, ParamConverters::toFloatObject);
+        result.put(Double.class, ParamConverters::toDoubleObject);
+        result.put(Boolean.class, ParamConverters::toBooleanObject);
+        result.put(Character.class, ParamConverters::toCharObject);
 
-        result.put(int[].class, (ParamConverter) ParamConverters::toIntArray);
-        result.put(long[].class, (ParamConverter) ParamConverters::toLongArray);
-        result.put(byte[].class, (ParamConverter) ParamConverters::toByteArray);
-        result.put(double[].class, (ParamConverter) ParamConverters::toDoubleArray);
-        result.put(char[].class, (ParamConverter) ParamConverters::toCharArray);
-        result.put(BigInteger[].class, (ParamConverter) ParamConverters::toBigIntegerArray);
-        result.put(BigDecimal[].class, (ParamConverter) ParamConverters::toBigDecimalArray);
-        result.put(Date[].class, (ParamConverter) ParamConverters::toDateArray);
-        result.put(boolean[].class, (ParamConverter) ParamConverters::toBooleanArray);
-        result.put(String[].class, (ParamConverter) ParamConverters::toStringArray);
+        result.put(int[].class, ParamConverters::toIntArray);
+        result.put(long[].class, ParamConverters::toLongArray);
+        result.put(byte[].class, ParamConverters::toByteArray);
+        result.put(double[].class, ParamConverters::toDoubleArray);
+        result.put(char[].class, ParamConverters::toCharArray);
+        result.put(BigInteger[].class, ParamConverters::toBigIntegerArray);
+        result.put(BigDecimal[].class, ParamConverters::toBigDecimalArray);
+        result.put(Date[].class, ParamConverters::toDateArray);
+        result.put(boolean[].class, ParamConverters::toBooleanArray);
+        result.put(String[].class, ParamConverters::toStringArray);
 
         // Dumps the registered types at debug level. The map has no defined iteration order, so
         // the listed order can differ between runs.
@@ -142,7 +142,7 @@ public final class ParamConverters {
         }
 
         // Unregistered types fail fast rather than passing the raw string through.
-        ParamConverter converter = CONVERTER_MAP.getOrDefault(type, null);
+        ParamConverter converter = CONVERTER_MAP.get(type);
         if (converter == null) {
             throw new IllegalArgumentException("unknown type: " + type);
         }
