@@ -108,13 +108,12 @@ public abstract class AbstractTransactionDecorator extends AbstractDecorator imp
 		Transactional ta = invocation.getMethod().getAnnotation(Transactional.class);
 		if (ta != null) {
 			// 标注了 @Transactional 时，按注解设置事务属性
-			TransactionManager tmp = transactionManager;
 			TransactionProperties tp = new TransactionProperties(false, ta.readOnly(), ta.serializable());
-			tmp.setProperties(tp);
-			serviceContext.put(TRANSACTION_MANAGER_KEY, tmp);
+			transactionManager.setProperties(tp);
+			serviceContext.put(TRANSACTION_MANAGER_KEY, transactionManager);
 		}
 
-		before2(invocation, params, serviceContext);
+		bindSessionFactory(invocation, params, serviceContext);
 	}
 
 	@SuppressWarnings("SameReturnValue")
@@ -148,7 +147,7 @@ public abstract class AbstractTransactionDecorator extends AbstractDecorator imp
 	}
 
 	@SuppressWarnings("RedundantThrows")
-	private void before2(Invocation invocation, BoundParamCollection params, ServiceContext serviceContext)
+	private void bindSessionFactory(Invocation invocation, BoundParamCollection params, ServiceContext serviceContext)
 			throws Exception {
 
 		if (invocation.getObject() instanceof DbContext) {
