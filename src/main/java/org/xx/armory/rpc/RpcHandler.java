@@ -262,7 +262,7 @@ public final class RpcHandler extends AbstractLifeCycle implements LifeCycle {
         int[] permissions = matchResult.getRoute().getPermissions();
 
         // 在上下文中放置数据
-        serviceContext.put("__route__", matchResult.getRoute());
+        serviceContext.put(ServiceContext.ROUTE_KEY, matchResult.getRoute());
 
         Class<?> clazz;
         Object obj;
@@ -293,7 +293,7 @@ public final class RpcHandler extends AbstractLifeCycle implements LifeCycle {
         BoundParamCollection params = this.bindParams(method, matchResult.getRouteData(), request, serviceContext);
 
         // 在上下文中放置数据
-        serviceContext.put("__params__", params);
+        serviceContext.put(ServiceContext.PARAMS_KEY, params);
 
         Object result;
         try {

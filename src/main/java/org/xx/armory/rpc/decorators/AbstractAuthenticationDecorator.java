@@ -340,7 +340,7 @@ public abstract class AbstractAuthenticationDecorator extends AbstractDecorator 
 		super.before(invocation, params, serviceContext);
 		String tokenId = loadTokenId(invocation.getRequest());
 		AuthenticationToken token = loadToken(tokenId); // 加载 token
-		serviceContext.put("__token_id__", tokenId); // 在 serviceContext 中保存 tokenId
+		serviceContext.put(ServiceContext.TOKEN_ID_KEY, tokenId); // 在 serviceContext 中保存 tokenId
 		serviceContext.setToken(token); // 在 serviceContext 中保存 token
 		logger.trace("loaded token: {}", token);
 	}
@@ -348,7 +348,7 @@ public abstract class AbstractAuthenticationDecorator extends AbstractDecorator 
 	@Override
 	protected Object done(Invocation invocation, BoundParamCollection params, ServiceContext serviceContext,
 			Object result) throws Exception {
-		String tokenId = Converter.toString(serviceContext.get("__token_id__")); // 在 serviceContext 中取出 tokenId
+		String tokenId = Converter.toString(serviceContext.get(ServiceContext.TOKEN_ID_KEY)); // 在 serviceContext 中取出 tokenId
 		AuthenticationToken token = serviceContext.getToken(); // 在 serviceContext 中取出token
 		AuthenticationToken oldToken = loadToken(tokenId); // 根据 tokenId 取出旧 token
 		if (oldToken.isGuest() && !token.isGuest()) { // 先进行新旧注册登录判断, 触发注册登录事件
