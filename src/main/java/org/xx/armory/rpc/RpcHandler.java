@@ -250,7 +250,7 @@ public final class RpcHandler extends AbstractLifeCycle implements LifeCycle {
         notNull(serviceContext, "serviceContext");
 
         // 寻找请求路由
-        var matchResult = this.matchResult(request);
+        var matchResult = this.matchRoute(request);
         if (matchResult == null) {
             throw new ServiceNotFoundException("no matched route " + request);
         }
@@ -281,7 +281,7 @@ public final class RpcHandler extends AbstractLifeCycle implements LifeCycle {
             throw new NoClassMethodException(className, methodName, ex);
         }
 
-        Method method = this.importMethod(clazz, methodName);
+        Method method = this.findMethod(clazz, methodName);
         if (method == null) {
             throw new NoClassMethodException(className, methodName);
         }
@@ -382,7 +382,7 @@ public final class RpcHandler extends AbstractLifeCycle implements LifeCycle {
      * @param request 定义出きRPC请求内容的数据对象。
      * @return 返回给定请求匹配的路由数据。
      */
-    private RouteTable.MatchResult matchResult(RpcRequest request) {
+    private RouteTable.MatchResult matchRoute(RpcRequest request) {
         if (request.getVerb() != RpcVerb.UNKNOWN) {
             return this.routeTable.find(request.getPath(), request.getVerb());
         }
@@ -397,7 +397,7 @@ public final class RpcHandler extends AbstractLifeCycle implements LifeCycle {
      * @param methodName 方法名称。
      * @return 返回命名指定的类方法。
      */
-    private Method importMethod(Class<?> clazz, String methodName) {
+    private Method findMethod(Class<?> clazz, String methodName) {
         if (clazz == null) {
             return null;
         }
@@ -541,20 +541,20 @@ public final class RpcHandler extends AbstractLifeCycle implements LifeCycle {
      *
      * @param i          该参数在参数列表中的序号。以0开始。
      * @param paramType  参数类型。
-     * @param aa         参数上标注的注解对象。
+     * @param annotation 参数上标注的注解对象。
      * @param routeData  从URL路径中可以确定的路由信息。
      * @param postFormData POST (即request-form-data) 请求的表单数据。
      */
     private Pair<String, Object> bindParam(
             int i,
             Class<?> paramType,
-            ParamAnnotation aa,
+            ParamAnnotation annotation,
             RouteData routeData,
             Map<String, String> postFormData
     ) {
         validIndex(i, "i");
         notNull(paramType, "paramType");
-        notNull(aa, "aa");
+        notNull(annotation, "annotation");
         notNull(routeData, "routeData");
         notNull(postFormData, "postFormData");
 
@@ -562,9 +562,9 @@ public final class RpcHandler extends AbstractLifeCycle implements LifeCycle {
         String avalue;
 
         // 如果参数是可以绑定的，则分别获取参数名称和参数值，否则使用__index__的形式指定参数序号和空的参数值
-        if (aa.isBindable()) {
-            aname = aa.getName();
-            avalue = this.getParamValue(aa, routeData, postFormData);
+        if (annotation.isBindable()) {
+            aname = annotation.getName();
+            avalue = this.getParamValue(annotation, routeData, postFormData);
         } else {
             aname = "__" + i + "__";
             avalue = "";
@@ -577,25 +577,25 @@ public final class RpcHandler extends AbstractLifeCycle implements LifeCycle {
     /**
      * 寻找一个参数的值。对于普通参数和文本参数进行不同的获取行为。
      *
-     * @param aa         参数上标注的注解对象。
+     * @param annotation 参数上标注的注解对象。
      * @param routeData  从URL路径中可以确定的路由信息。
      * @param postFormData POST (即request-form-data) 请求的表单数据。
      * @return 返回可能找到的参数值。
      */
-    private String getParamValue(ParamAnnotation aa, RouteData routeData, Map<String, String> postFormData) {
-        notNull(aa, "aa");
+    private String getParamValue(ParamAnnotation annotation, RouteData routeData, Map<String, String> postFormData) {
+        notNull(annotation, "annotation");
         notNull(routeData, "routeData");
         notNull(postFormData, "postFormData");
 
-        String value = routeData.get(aa.getName(), null);
+        String value = routeData.get(annotation.getName(), null);
         if (value == null) {
-            value = postFormData.get(aa.getName());
+            value = postFormData.get(annotation.getName());
         }
         if (value == null) {
             value = "";
         }
 
-        if (!aa.isText()) {
+        if (!annotation.isText()) {
             value = StringUtils.trimToEmpty(value);
         }
 
