@@ -110,9 +110,9 @@ public abstract class AbstractAuthenticationDecorator extends AbstractDecorator 
 		Map<String, String> m = new LinkedHashMap<>();
 		m.put(UID_KEY_NAME, token.getUserId());
 		m.put(PERSIST_KEY_NAME, String.valueOf(token.isPersist()));
-		token.forEach(my -> {
-			String itemKey = my.getName();
-			Object itemValue = my.getObject();
+		token.forEach(item -> {
+			String itemKey = item.getName();
+			Object itemValue = item.getObject();
 			if (itemValue instanceof String) {
 				m.put(itemKey, StringUtils.wrap(StringEscapeUtils.escapeJava((String) itemValue), STRING_QUOTE_CHAR));
 			}
@@ -126,7 +126,7 @@ public abstract class AbstractAuthenticationDecorator extends AbstractDecorator 
 				m.put(itemKey, StringUtils.wrap(((Enum) itemValue).name(), STRING_QUOTE_CHAR));
 			}
 			else if ((itemValue instanceof Number) || (itemValue instanceof Boolean)) {
-				m.put(my.getName(), itemValue.toString());
+				m.put(item.getName(), itemValue.toString());
 			}
 			else
 				logger.warn("cannot write {}:{} {} to map", itemKey, itemValue.getClass(), itemValue);
@@ -272,7 +272,7 @@ public abstract class AbstractAuthenticationDecorator extends AbstractDecorator 
 
 	private String loadTokenId(RpcRequest request) {
 		Validators.notNull(request, "request");
-		String enc = request.getCookies().stream().filter(my -> TOKEN_COOKIE_NAME.equals(my.getName()))
+		String enc = request.getCookies().stream().filter(cookie -> TOKEN_COOKIE_NAME.equals(cookie.getName()))
 				.map(RpcCookie::getValue).findAny().orElse("");
 		String tokenId;
 		try {
