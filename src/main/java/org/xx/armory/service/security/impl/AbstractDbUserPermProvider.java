@@ -610,16 +610,16 @@ public abstract class AbstractDbUserPermProvider extends AbstractUserPermProvide
             final Object object = item.getObject();
             // note: must check BigDecimal first
             if (object instanceof BigDecimal) {
-                pType = 1;
+                pType = PROP_NUMBER_TYPE;
                 pValue = ((BigDecimal) object).toPlainString();
             } else if (object instanceof Number) {
-                pType = 1;
+                pType = PROP_NUMBER_TYPE;
                 pValue = object.toString();
             } else if (object instanceof Boolean) {
-                pType = 2;
+                pType = PROP_BOOLEAN_TYPE;
                 pValue = object.toString();
             } else {
-                pType = 0;
+                pType = PROP_STRING_TYPE;
                 pValue = object.toString();
             }
             session.newParameter("u_name").setSize(100).setValue(user.getName()).then()
@@ -647,9 +647,9 @@ public abstract class AbstractDbUserPermProvider extends AbstractUserPermProvide
         // Every number is read back as BigDecimal, so an Integer property returns as BigDecimal. A
         // boolean value that is anything but "true" (ignoring case) reads as false.
         switch (type) {
-            case 0:
+            case PROP_STRING_TYPE:
                 return new NameObject(key, value);
-            case 1:
+            case PROP_NUMBER_TYPE:
                 try {
                     return new NameObject(key, new BigDecimal(value));
                 } catch (NumberFormatException ex) {
@@ -658,7 +658,7 @@ public abstract class AbstractDbUserPermProvider extends AbstractUserPermProvide
                     logger.warn("cannot read decimal: " + value, ex);
                     return null;
                 }
-            case 2:
+            case PROP_BOOLEAN_TYPE:
                 return new NameObject(key, Boolean.parseBoolean(value));
             default:
                 LoggerFactory.getLogger(UserPermProvider.class).warn("illegal property type: " + type);
