@@ -20,9 +20,9 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public final class CryptographicUtils {
     /**
-     * 加密算法。
+     * DES密钥使用的加密算法。
      */
-    private static final String TRANSFORMATION = "DES/ECB/PKCS5Padding";
+    private static final String DES_TRANSFORMATION = "DES/ECB/PKCS5Padding";
 
     /**
      * AES密钥使用的加密算法，密文前12个字节是随机的IV。
@@ -111,7 +111,7 @@ public final class CryptographicUtils {
      */
     private static byte[] doFinal(int mode, SecretKey key, byte[] input) throws GeneralSecurityException {
         if (!"AES".equals(key.getAlgorithm())) {
-            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+            Cipher cipher = Cipher.getInstance(DES_TRANSFORMATION);
             cipher.init(mode, key);
             return cipher.doFinal(input);
         }
