@@ -126,7 +126,7 @@ public abstract class AbstractAuthenticationDecorator extends AbstractDecorator 
 				m.put(itemKey, StringUtils.wrap(((Enum) itemValue).name(), STRING_QUOTE_CHAR));
 			}
 			else if ((itemValue instanceof Number) || (itemValue instanceof Boolean)) {
-				m.put(item.getName(), itemValue.toString());
+				m.put(itemKey, itemValue.toString());
 			}
 			else
 				logger.warn("cannot write {}:{} {} to map", itemKey, itemValue.getClass(), itemValue);
